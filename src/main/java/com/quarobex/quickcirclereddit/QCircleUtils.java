@@ -238,6 +238,7 @@ public class QCircleUtils {
     private static Button initBackButton(final Context context) {
 		Button btn = new Button(context);
 		btn.setBackgroundResource(R.drawable.back_button);
+		btn.setText("Back");
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
