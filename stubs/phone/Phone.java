@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import com.quarobex.quickcirclereddit.QCircleActivity;
 import com.quarobex.quickcirclereddit.QCircleUtils;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
 
 public class Phone {
 
@@ -39,6 +42,13 @@ public class Phone {
         ReflectionHelpers.callInstanceMethod(controller.get().getAssets(), "addAssetPath",
                 ClassParameter.from(String.class, "target/lge-internal.apk"));
         return controller.setup();
+    }
+
+    /** Taps the back button, found, as a user finds it, by its word. */
+    public static void tapBack(Activity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Back", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     /** Sends the cover's state: QCircleUtils.EXTRA_ACCESSORY_COVER_OPENED or _CLOSED. */

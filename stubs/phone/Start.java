@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import reddit.RedditServer;
 
@@ -58,9 +57,7 @@ public class Start {
                 } else if (action.equals("right")) {
                     activity.findViewById(R.id.right_btn).performClick();
                 } else if (action.equals("back")) {
-                    ArrayList<View> found = new ArrayList<>();
-                    activity.getWindow().getDecorView().findViewsWithText(found, "Back", View.FIND_VIEWS_WITH_TEXT);
-                    found.get(0).performClick();
+                    Phone.tapBack(activity);
                 } else if (action.equals("close") || action.equals("open")) {
                     Phone.cover(activity, action.equals("open") ? QCircleUtils.EXTRA_ACCESSORY_COVER_OPENED
                             : QCircleUtils.EXTRA_ACCESSORY_COVER_CLOSED);

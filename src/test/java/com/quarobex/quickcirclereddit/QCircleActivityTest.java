@@ -173,9 +173,7 @@ public class QCircleActivityTest {
     @Test
     public void backButtonFinishesAndDestroyUnregistersTheReceiver() {
         ActivityController<QCircleActivity> controller = Phone.launch();
-        ArrayList<View> back = new ArrayList<>();
-        controller.get().getWindow().getDecorView().findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_TEXT);
-        back.get(0).performClick();
+        Phone.tapBack(controller.get());
         assertTrue(controller.get().isFinishing());
 
         Application application = RuntimeEnvironment.getApplication();
