@@ -108,8 +108,9 @@ public class QCircleActivity extends Activity {
         
         mPostTitle = setPostTitle(R.id.post_title);
         // The cover-open handler in QCircleUtils opens this URL, so it must follow the post on
-        // screen.
-        QCircleUtils.setUrl(subUrls[currIndex]);
+        // screen. An empty listing has no post, so the URL keeps its earlier value.
+        if(subUrls.length > 0)
+        	QCircleUtils.setUrl(subUrls[currIndex]);
 
         // Runs last because its rules refer to mTitleView and to buttons that must already exist.
         adjustComponent();
@@ -132,16 +133,16 @@ public class QCircleActivity extends Activity {
     	RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)mQrImageView.getLayoutParams();
     	imageParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
     	imageParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
-    	imageParams.height =  (int) QCircleUtils.getRelativePixelValue(RelativeLayout.LayoutParams.MATCH_PARENT);
-        imageParams.width =  (int) QCircleUtils.getRelativePixelValue(RelativeLayout.LayoutParams.MATCH_PARENT);
+    	imageParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+        imageParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
     	mQrImageView.setLayoutParams(imageParams);
     	
     	RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)mOverlayView.getLayoutParams();
     	overlayParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
     	overlayParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
     	overlayParams.bottomMargin = (int) QCircleUtils.getRelativePixelValue(200);
-    	overlayParams.height =  (int) QCircleUtils.getRelativePixelValue(RelativeLayout.LayoutParams.MATCH_PARENT);
-    	overlayParams.width =  (int) QCircleUtils.getRelativePixelValue(RelativeLayout.LayoutParams.MATCH_PARENT);
+    	overlayParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+    	overlayParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
     	mOverlayView.setLayoutParams(overlayParams);
         
     	RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)mPostTitle.getLayoutParams();
@@ -178,12 +179,11 @@ public class QCircleActivity extends Activity {
     private View setQRImage(int resourceId) {
         ImageView iv = (ImageView)findViewById(resourceId);
         
-        while(subThumbs.length == 0)
-        {
-        	//App will pause here until subthumbs exist
-        }
+        // An empty listing has no thumbnail to show
+        if(subThumbs.length == 0)
+        	iv.setImageDrawable(null);
         // Posts without a thumbnail URL get the default self-post image
-        if(!subThumbs[currIndex].contains("http"))
+        else if(!subThumbs[currIndex].contains("http"))
         	UrlImageViewHelper.setUrlDrawable(iv, "http://www.reddit.com/static/self_default2.png");
         else
         	UrlImageViewHelper.setUrlDrawable(iv, subThumbs[currIndex]);
@@ -199,12 +199,9 @@ public class QCircleActivity extends Activity {
     
     
     private TextView setPostTitle(int resourceId) {
-    	while(subTitles.length == 0)
-        {
-        	//App will pause here until titles exist
-        }
     	TextView tv = (TextView)findViewById(resourceId);
-    	tv.setText(subTitles[currIndex]);
+    	// An empty listing has no title to show
+    	tv.setText(subTitles.length == 0 ? "" : subTitles[currIndex]);
     	// The title box has a fixed height, so long titles scroll inside it. The click handler
     	// resets the scroll when the post changes.
     	tv.setMovementMethod(new ScrollingMovementMethod());

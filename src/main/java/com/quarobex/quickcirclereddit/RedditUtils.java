@@ -34,7 +34,8 @@ public class RedditUtils {
 	}
 
 	/**
-	 * Downloads and parses the listing on a background thread. A failed download publishes nothing.
+	 * Downloads and parses the listing on a background thread. A failed download publishes an empty
+	 * listing, so that callers waiting for the thumbnails go on.
 	 */
 	public void fetchJSON() {
 		new Thread(new Runnable() {
@@ -62,6 +63,8 @@ public class RedditUtils {
 					subThumbs = thumbs;
 				} catch (Exception e) {
 					Log.e(TAG, "Could not read " + listingUrl, e);
+					subTitles = subUrls = subSubr = new String[0];
+					subThumbs = new String[0];
 				}
 			}
 		}).start();

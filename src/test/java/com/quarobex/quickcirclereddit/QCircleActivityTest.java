@@ -2,7 +2,6 @@ package com.quarobex.quickcirclereddit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,12 +114,15 @@ public class QCircleActivityTest {
     }
 
     @Test
-    public void aFailedDownloadIsLoggedAndPublishesNothing() throws Exception {
+    public void aFailedDownloadIsLoggedAndPublishesAnEmptyListingWhichShowsNoPost() throws Exception {
         RedditUtils missing = new RedditUtils("missing");
         missing.fetchJSON();
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("RedditUtils").isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && missing.getSubThumbs() == null; i++) Thread.sleep(10);
         assertFalse(ShadowLog.getLogsForTag("RedditUtils").isEmpty());
-        assertNull(missing.getSubThumbs());
+        assertEquals(0, missing.getSubThumbs().length);
+
+        listing();
+        assertEquals("", title(Phone.launch().get()));
     }
 
     @Test
@@ -194,6 +196,13 @@ public class QCircleActivityTest {
             circle = (RelativeLayout.LayoutParams) Phone.launch().get()
                     .findViewById(R.id.cover_main_view).getLayoutParams();
             assertEquals(40, circle.topMargin);
+        }
+        // A smaller circle, kept because the cover is not read again: the image and overlay still fill it.
+        ReflectionHelpers.setStaticField(QCircleUtils.class, "mDiameter", 523);
+        QCircleActivity small = Phone.launch(0, 3).get();
+        for (int id : new int[] {R.id.qr_imageview, R.id.overlayView}) {
+            View view = small.findViewById(id);
+            assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         }
     }
 
