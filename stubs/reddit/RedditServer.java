@@ -1,7 +1,8 @@
 /*
  * Stand-in for reddit's server, which can't be reached here: a plain HTTP file server on 127.0.0.1 that
  * serves a folder's files as they are, so that /.json is the folder's listing and thumbnails sit beside it.
- * Its port is the system property reddit.port, default 8765 (the port that the sample folder's addresses name).
+ * The start serves on the system property reddit.port, default 8765 (the port that the sample folder's
+ * addresses name); the tests take a free port.
  */
 package reddit;
 
