@@ -71,7 +71,7 @@ public class QCircleActivity extends Activity {
         subSubr = mRedditUtils.getSubSubr();
         
         
-        mCircleMain = (View) findViewById(R.id.cover_main_view);
+        mCircleMain = findViewById(R.id.cover_main_view);
         mContext = this;
 
         // Must be set before registerIntentReceiver, which registers this field. onDestroy
@@ -132,32 +132,32 @@ public class QCircleActivity extends Activity {
     private void adjustComponent() {
     	RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)mQrImageView.getLayoutParams();
     	imageParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
-    	imageParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
+    	imageParams.topMargin = QCircleUtils.getRelativePixelValue(200);
     	imageParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         imageParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
     	mQrImageView.setLayoutParams(imageParams);
     	
     	RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)mOverlayView.getLayoutParams();
     	overlayParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
-    	overlayParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
-    	overlayParams.bottomMargin = (int) QCircleUtils.getRelativePixelValue(200);
+    	overlayParams.topMargin = QCircleUtils.getRelativePixelValue(200);
+    	overlayParams.bottomMargin = QCircleUtils.getRelativePixelValue(200);
     	overlayParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
     	overlayParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
     	mOverlayView.setLayoutParams(overlayParams);
         
     	RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)mPostTitle.getLayoutParams();
     	titleParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
-    	titleParams.topMargin = (int) QCircleUtils.getRelativePixelValue(625);
-    	titleParams.height =  (int) QCircleUtils.getRelativePixelValue(200);
-    	titleParams.width =  (int) QCircleUtils.getRelativePixelValue(700);
+    	titleParams.topMargin = QCircleUtils.getRelativePixelValue(625);
+    	titleParams.height = QCircleUtils.getRelativePixelValue(200);
+    	titleParams.width = QCircleUtils.getRelativePixelValue(700);
     	mPostTitle.setLayoutParams(titleParams);
 
     	RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams)mLeftBtn.getLayoutParams();
     	leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
     	leftParams.addRule(RelativeLayout.LEFT_OF, mPostTitle.getId());
-    	leftParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
-    	leftParams.width =  (int) QCircleUtils.getRelativePixelValue(140);
-    	leftParams.height =  (int) QCircleUtils.getRelativePixelValue(140);
+    	leftParams.topMargin = QCircleUtils.getRelativePixelValue(200);
+    	leftParams.width = QCircleUtils.getRelativePixelValue(140);
+    	leftParams.height = QCircleUtils.getRelativePixelValue(140);
     	mLeftBtn.setLayoutParams(leftParams);
     	
     	RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams)mRightBtn.getLayoutParams();
@@ -165,9 +165,9 @@ public class QCircleActivity extends Activity {
     	// on one line.
     	rightParams.addRule(RelativeLayout.ALIGN_BASELINE, mLeftBtn.getId());
     	rightParams.addRule(RelativeLayout.RIGHT_OF, mPostTitle.getId());
-    	rightParams.topMargin = (int) QCircleUtils.getRelativePixelValue(200);
-    	rightParams.width =  (int) QCircleUtils.getRelativePixelValue(140);
-    	rightParams.height =  (int) QCircleUtils.getRelativePixelValue(140);
+    	rightParams.topMargin = QCircleUtils.getRelativePixelValue(200);
+    	rightParams.width = QCircleUtils.getRelativePixelValue(140);
+    	rightParams.height = QCircleUtils.getRelativePixelValue(140);
     	mRightBtn.setLayoutParams(rightParams);
     	
     }
@@ -245,7 +245,7 @@ public class QCircleActivity extends Activity {
 					// loads.
 					mQrImageView.setImageResource(0);
 					mQrImageView = (ImageView) setQRImage(R.id.qr_imageview);
-					mPostTitle = (TextView) setPostTitle(R.id.post_title);
+					mPostTitle = setPostTitle(R.id.post_title);
 					QCircleUtils.setUrl(subUrls[currIndex]);
 					pressed = false;
 					// The same TextView is reused, so without this the new title would keep the
