@@ -32,7 +32,7 @@ public class QCircleActivity extends Activity {
     private View mTitleView = null;
     private TextView mTextView = null;
     private String frontpage = "http://reddit.com/.json"; //this is the default url for home page of reddit
-    private ImageView mQrImageView = null;
+    private ImageView mThumbnailView = null;
     private TextView mPostTitle = null;
     private Button mRightBtn = null;
     private Button mLeftBtn = null;
@@ -90,13 +90,13 @@ public class QCircleActivity extends Activity {
         QCircleUtils.addCircleMask(mContext, mCircleMain);
         
         GradientDrawable gd = new GradientDrawable();
-        gd.setOrientation(GradientDrawable.Orientation.BOTTOM_TOP); //Overlay for the QR image so that text can be read better
+        gd.setOrientation(GradientDrawable.Orientation.BOTTOM_TOP); //Overlay for the thumbnail so that text can be read better
         // The four colors are spaced evenly from the bottom edge: nearly opaque white in the lower
         // third, a fade to transparent up to two thirds, and clear above that.
         int[] colors = {Color.argb(255, 255, 255, 255),Color.argb(245, 255, 255, 255),Color.argb(0, 255, 255, 255),Color.argb(0, 255, 255, 255)};
         gd.setColors(colors);
         
-        mQrImageView = (ImageView) setQRImage(R.id.qr_imageview);
+        mThumbnailView = (ImageView) setThumbnail(R.id.qr_imageview);
         mOverlayView = (ImageView) this.findViewById(R.id.overlayView);
         mOverlayView.setImageDrawable(gd);
         
@@ -130,12 +130,12 @@ public class QCircleActivity extends Activity {
     }
 
     private void adjustComponent() {
-    	RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)mQrImageView.getLayoutParams();
+    	RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)mThumbnailView.getLayoutParams();
     	imageParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
     	imageParams.topMargin = QCircleUtils.getRelativePixelValue(200);
     	imageParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         imageParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-    	mQrImageView.setLayoutParams(imageParams);
+    	mThumbnailView.setLayoutParams(imageParams);
     	
     	RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)mOverlayView.getLayoutParams();
     	overlayParams.addRule(RelativeLayout.BELOW, mTitleView.getId());
@@ -176,7 +176,7 @@ public class QCircleActivity extends Activity {
      * Loads the thumbnail for currIndex. An entry that does not contain "http" gets the default
      * image.
      */
-    private View setQRImage(int resourceId) {
+    private View setThumbnail(int resourceId) {
         ImageView iv = (ImageView)findViewById(resourceId);
         
         // An empty listing has no thumbnail to show
@@ -243,8 +243,8 @@ public class QCircleActivity extends Activity {
 					
 					// Clears the old thumbnail so it does not stay on screen while the next one
 					// loads.
-					mQrImageView.setImageResource(0);
-					mQrImageView = (ImageView) setQRImage(R.id.qr_imageview);
+					mThumbnailView.setImageResource(0);
+					mThumbnailView = (ImageView) setThumbnail(R.id.qr_imageview);
 					mPostTitle = setPostTitle(R.id.post_title);
 					QCircleUtils.setUrl(subUrls[currIndex]);
 					pressed = false;
