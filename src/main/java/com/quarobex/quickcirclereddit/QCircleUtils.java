@@ -107,8 +107,8 @@ public class QCircleUtils {
 		}
 
 		// A missing setting counts as enabled.
-		smartcaseEnabled = (Settings.Global.getInt(contentResolver,
-				SMARTCASE_ENABLE, 1) == 1) ? true : false;
+		smartcaseEnabled = Settings.Global.getInt(contentResolver,
+				SMARTCASE_ENABLE, 1) == 1;
 		mSmartcaseEnabled = smartcaseEnabled;
 		Log.d(TAG, "smartcaseEnabled:" + smartcaseEnabled);
 		if (smartcaseEnabled == false) {
@@ -249,7 +249,7 @@ public class QCircleUtils {
 	}
 
 	public static BroadcastReceiver getQCircleIntentReceiver() {
-		BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
+		return new BroadcastReceiver() {
 	        @Override
 	        public void onReceive(final Context context, Intent intent) {
 	            String act = intent.getAction();
@@ -282,7 +282,6 @@ public class QCircleUtils {
 	            }
 	        }
 	    };
-	    return mIntentReceiver;
 	}
 
 	/**
