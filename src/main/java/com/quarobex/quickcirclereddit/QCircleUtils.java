@@ -48,7 +48,7 @@ public class QCircleUtils {
 
 	// variables to remember if smartcase is enabled and of which type it is
 	// cover_type 3 is the quick circle cover
-	private static int mCoverState;
+	private static int mQuickCoverState;
 	private static int mSmartcaseType = 0;
 	private static boolean mSmartcaseEnabled = false;
 	private static int mDiameter;
@@ -260,15 +260,15 @@ public class QCircleUtils {
 	            	Log.d(TAG, "ACTION_ACCESSORY_COVER_EVENT");
 	                // A missing extra counts as opened, which opens the URL and finishes the
 	                // activity.
-	                mCoverState = intent.getIntExtra(EXTRA_ACCESSORY_COVER_STATE, EXTRA_ACCESSORY_COVER_OPENED);
-	    			Log.d(TAG, "mQuickCoverState:" + mCoverState);
-	    			if (mCoverState == EXTRA_ACCESSORY_COVER_CLOSED) {
+	                mQuickCoverState = intent.getIntExtra(EXTRA_ACCESSORY_COVER_STATE, EXTRA_ACCESSORY_COVER_OPENED);
+	    			Log.d(TAG, "mQuickCoverState:" + mQuickCoverState);
+	    			if (mQuickCoverState == EXTRA_ACCESSORY_COVER_CLOSED) {
 	    				/**
 	    				 * First setting for QuickCircle window.
 	    				 * mQuickCoverState = 1 means quick circle is closed.
 	    				 */
 	    				setQuickCircleWindowParam(context);
-	    			} else if (mCoverState == EXTRA_ACCESSORY_COVER_OPENED) {
+	    			} else if (mQuickCoverState == EXTRA_ACCESSORY_COVER_OPENED) {
 	    				/**
 	    				 * Open the current post in a full screen viewer and close this activity.
 	    				 * mQuickCoverState = 0 means quick circle is opened.
